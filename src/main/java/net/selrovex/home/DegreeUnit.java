@@ -1,0 +1,9 @@
+package net.selrovex.home;
+
+/**
+ * Units for showing temperature.
+ */
+public enum DegreeUnit {
+    CELSIUS,
+    FAHRENHEIT
+}
