@@ -198,14 +198,8 @@ public class ContentStorage {
 			// The category index passed here is the value before the increment at the end, so it
 			// equals this category's position.
 			final View newViewToAdd = mainActivity.layoutHelper.buildView(dynamicCategory, currentCategoryIndex);
-			// The flipper add is posted to the UI thread, so dynamic pages may appear after static
-			// pages added later in the same pass.
-			mainActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					categoryFlipper.addView(newViewToAdd);
-				}
-			});
+			// Added at once, like static pages, so the flipper's pages stand in header order.
+			categoryFlipper.addView(newViewToAdd);
 		}
 		// Static buttons are found through mainView, so the static layout must already be attached
 		// or findViewById returns null.

@@ -1373,6 +1373,7 @@ public class MainActivity extends Activity {
 					public void run() {
 						splashLayout.startAnimation(AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out));
 						setContentView(mainView);
+						handler.post(updateClock);
 						mainView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
