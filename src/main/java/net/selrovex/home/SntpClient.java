@@ -92,7 +92,7 @@ public class SntpClient {
 	long readTimeStamp(byte[] buffer, int offset) {
 		long seconds = read32(buffer, offset);
 		long fraction = read32(buffer, offset + 4);
-		return ((seconds - OFFSET_1900_TO_1970) * 1000) + ((fraction * 1000L) / 0x100000000L);
+		return ((seconds - OFFSET_1900_TO_1970) * 1000) + ((fraction * 1000L + 0x80000000L) / 0x100000000L);
 	}
 
 	void writeTimeStamp(byte[] buffer, int offset, long time) {
