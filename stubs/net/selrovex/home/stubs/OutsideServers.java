@@ -45,6 +45,8 @@ public class OutsideServers {
 	public volatile File firmwareDir = new File("target/firmware");
 	/** The WOEID of the places-table row this machine is placed at. */
 	public volatile String hereWoeid = "2459115";
+	/** How many SNTP requests were answered. */
+	public volatile int sntpRequests;
 
 	private static final String[] CONDITIONS = {"32:Sunny", "30:Partly Cloudy", "26:Cloudy", "11:Showers", "16:Snow"};
 
@@ -246,6 +248,7 @@ public class OutsideServers {
 				writeTime(answer, 32, now);
 				writeTime(answer, 40, now);
 				ntp.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+				sntpRequests++;
 			} catch (IOException e) {
 				// closed
 			}
