@@ -748,6 +748,8 @@ public class MainActivity extends Activity {
 		
 		public void start() {
 			mRunning = true;
+			// one rotation at a time: a restart drops the pending step
+			removeMessages(1);
 			sendEmptyMessage(0);
 		}
 		

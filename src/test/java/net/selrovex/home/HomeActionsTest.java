@@ -353,18 +353,27 @@ public class HomeActionsTest extends HomeTestSupport {
 	@Test
 	public void updateCheckAsksOnlyForACompleteXml() throws Exception {
 		String xml = "Wonder/" + SystemProperties.get("ro.build.id") + ".xml";
-		writeFirmware(xml, "<update><version>2.0</version><description>New</description>"
-				+ "<filename>fw-2.0.zip</filename><filesize>12 MB</filesize></update>");
-		MainActivity home = startHome();
-		idle(6000);
-		assertNull("a field is missing", ShadowAlertDialog.getLatestAlertDialog());
-
 		writeFirmware(xml, "<update><version>2.0</version><description>New</description><filename>fw-2.0.zip</filename>"
 				+ "<filesize>12 MB</filesize><changelog>Fixes</changelog></update>");
-		home.checkUpdate();
+		MainActivity home = startHome();
+		Thread.sleep(5000); // the first check runs 5 s after start
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		press(dialog(R.string.firmware_update_available_title), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog ask = dialog(R.string.firmware_update_available_title);
+		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(UpdateSettings.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+		ShadowAlertDialog.reset();
+		writeFirmware(xml, "<update><version>2.0</version><description>New</description>"
+				+ "<filename>fw-2.0.zip</filename><filesize>12 MB</filesize></update>");
+		home.checkUpdate();
+		Thread.sleep(500);
+		idle(500);
+		assertNull("a field is missing", ShadowAlertDialog.getLatestAlertDialog());
+		servers.firmwareDir = new File("no-such-firmware");
+		home.checkUpdate();
+		Thread.sleep(500);
+		idle(500);
+		assertNull("no xml", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

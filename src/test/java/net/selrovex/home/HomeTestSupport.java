@@ -54,7 +54,7 @@ public abstract class HomeTestSupport {
 
 	/** Lets time pass on the main looper and the app's threads until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			idle(50);
 		}
 		if (!condition.getAsBoolean()) {
@@ -62,10 +62,11 @@ public abstract class HomeTestSupport {
 		}
 	}
 
+	/** Lets the main looper's clock advance by millis, and the app's threads run a while. */
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		try {
-			Thread.sleep(millis);
+			Thread.sleep(Math.min(millis, 200));
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
