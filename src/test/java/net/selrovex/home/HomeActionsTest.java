@@ -62,6 +62,11 @@ public class HomeActionsTest extends HomeTestSupport {
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
+	static void uninstall(Context context, String pkg) {
+		shadowOf(context.getPackageManager()).removeActivity(new ComponentName(pkg, pkg + ".Main"));
+		shadowOf(context.getPackageManager()).removePackage(pkg);
+	}
+
 	private View tile(MainActivity home, String pkg) {
 		return home.contentStore.buttonMainViews.get(home.contentStore.buttonActionDataString.indexOf(pkg));
 	}
@@ -220,7 +225,7 @@ public class HomeActionsTest extends HomeTestSupport {
 		assertFalse(apk.exists());
 
 		// removed again: the overlay comes back
-		shadowOf(app.getPackageManager()).removePackage("com.dropbox.android");
+		uninstall(app, "com.dropbox.android");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.dropbox.android")));
 		idle(50);
 		assertEquals(View.VISIBLE, overlay(home, "com.dropbox.android").getVisibility());
