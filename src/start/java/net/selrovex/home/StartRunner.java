@@ -61,7 +61,7 @@ public class StartRunner {
 			String name = System.getProperty("start.activity", "MainActivity");
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName("net.selrovex.home." + name);
-			Activity activity = Robolectric.buildActivity(activityClass).setup().get();
+			Activity activity = Robolectric.buildActivity(activityClass).setup().windowFocusChanged(true).get();
 
 			View screen = activity.getWindow().getDecorView();
 			long seconds = Long.getLong("start.seconds", 8);

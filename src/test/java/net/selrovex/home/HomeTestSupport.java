@@ -36,7 +36,9 @@ public abstract class HomeTestSupport {
 		servers = new OutsideServers();
 		servers.firmwareDir = Files.createTempDirectory("firmware").toFile();
 		servers.start();
+		// the process-wide state a new test starts without
 		MainActivity.firmwareDownloading = false;
+		MainActivity.onDownloadComplete = null;
 	}
 
 	@After
