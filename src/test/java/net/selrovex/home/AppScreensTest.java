@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.List;
