@@ -179,7 +179,6 @@ public class OutsideServers {
 				.append("<title>Weather - ").append(xml(row[1])).append(", ").append(xml(row[2])).append("</title>")
 				.append("<description>Weather for ").append(xml(row[1])).append(", ").append(xml(row[2])).append("</description>")
 				.append("<yweather:location city=\"").append(xml(row[1])).append("\" region=\"").append(xml(row[2])).append("\"/>")
-				.append("<yweather:units temperature=\"").append(fahrenheit ? "F" : "C").append("\"/>")
 				.append("<item><title>Conditions for ").append(xml(row[1])).append("</title>");
 		for (int i = 0; i < 3; i++) {
 			String[] condition = CONDITIONS[(Math.abs(row[0].hashCode()) + i) % CONDITIONS.length].split(":");

@@ -2,9 +2,7 @@ package net.selrovex.home;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -27,11 +25,10 @@ public class HttpManager {
 	}
 
 	/**
-	 * Returns the body of the answer; a status other than 2xx throws a LauncherException.
+	 * Returns the body of the answer to a GET; a status other than 2xx throws a LauncherException.
 	 */
 	public static String openUrl(String url, String method) throws Exception {
-		HttpRequestBase request = "POST".equalsIgnoreCase(method) ? new HttpPost(url) : new HttpGet(url);
-		HttpResponse response = getNewHttpClient().execute(request);
+		HttpResponse response = getNewHttpClient().execute(new HttpGet(url));
 		int status = response.getStatusLine().getStatusCode();
 		String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : "";
 		if (status < 200 || status >= 300) {
