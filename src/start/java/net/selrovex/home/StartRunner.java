@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric hosts the app here, and this runner does the host's part. It starts the
- * stand-ins of stubs/, reports the device online on Wi-Fi, builds the activity that the property
- * start.activity names (MainActivity when none) on a 1280x720 TV at density 1.0, runs each service
+ * stand-ins of stubs/, installs the device's apps of stubs/installed-apps.tsv, reports the device
+ * online on Wi-Fi with this machine's addresses, builds the activity that the property start.activity
+ * names (MainActivity when none) on a 1920x1080 TV at density 1.5 (hdpi), runs each service
  * the app starts as the system would, lets the app's threads and main looper run for a few seconds,
  * then prints the texts on screen and writes a screenshot to target/<activity>.png.
  * Run with: mvn -Pstart test
@@ -13,11 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -27,10 +35,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import net.selrovex.home.stubs.AutoRunProvider;
 import net.selrovex.home.stubs.OutsideServers;
+import net.selrovex.home.stubs.ShadowActiveLinkConnectivityManager;
 import net.selrovex.home.stubs.ShadowActivityManagerNative;
 
 import org.junit.Test;
@@ -45,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNative.class)
+@Config(shadows = {ShadowActivityManagerNative.class, ShadowActiveLinkConnectivityManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
@@ -55,6 +72,11 @@ public class StartRunner {
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			Robolectric.setupContentProvider(AutoRunProvider.class, AutoRunProvider.AUTHORITY);
+			for (String line : Files.readAllLines(new File(OutsideServers.STUBS, "installed-apps.tsv").toPath(), StandardCharsets.UTF_8)) {
+				if (!line.startsWith("#") && !line.trim().isEmpty()) {
+					install(app, line.split("\t")[0], line.split("\t")[1]);
+				}
+			}
 			goOnlineOnWifi(app);
 
 			String name = System.getProperty("start.activity", "MainActivity");
@@ -86,12 +108,44 @@ public class StartRunner {
 		}
 	}
 
+	/** Installs a package with a launcher activity, as the package manager holds an installed app. */
+	static void install(Context context, String pkg, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+		activity.nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
+	/** Reports Wi-Fi connected, its link holding the addresses of this machine's network interfaces. */
 	static void goOnlineOnWifi(Context context) {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		LinkProperties link = new LinkProperties();
+		try {
+			for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (nic.isUp() && !nic.isLoopback()) {
+					for (InterfaceAddress address : nic.getInterfaceAddresses()) {
+						// as a device's link holds it: without the host's interface scope
+						InetAddress unscoped = InetAddress.getByAddress(address.getAddress().getAddress());
+						link.addLinkAddress(new LinkAddress(unscoped, address.getNetworkPrefixLength()));
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 	}
 

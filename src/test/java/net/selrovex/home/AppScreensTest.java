@@ -29,7 +29,7 @@ public class AppScreensTest extends HomeTestSupport {
 
 	private void installApps(int count) {
 		for (int i = count; i > 0; i--) {
-			HomeActionsTest.install(app, String.format("com.example.app%02d", i), String.format("App %02d", i));
+			StartRunner.install(app, String.format("com.example.app%02d", i), String.format("App %02d", i));
 		}
 	}
 

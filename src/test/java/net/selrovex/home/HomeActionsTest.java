@@ -13,11 +13,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -47,21 +44,6 @@ public class HomeActionsTest extends HomeTestSupport {
 
 	static final String APK_DIR = "SanDroidApps";
 
-	static void install(Context context, String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(context.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-		activity.nonLocalizedLabel = label;
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
-	}
-
 	static void uninstall(Context context, String pkg) {
 		shadowOf(context.getPackageManager()).removeActivity(new ComponentName(pkg, pkg + ".Main"));
 		shadowOf(context.getPackageManager()).removePackage(pkg);
@@ -74,6 +56,12 @@ public class HomeActionsTest extends HomeTestSupport {
 	private View overlay(MainActivity home, String pkg) {
 		int i = home.contentStore.buttonActionDataString.indexOf(pkg);
 		return home.findViewById(home.contentStore.buttonDownloadOverlayId.get(i));
+	}
+
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
 	private static AlertDialog dialog(int titleId) {
@@ -169,10 +157,14 @@ public class HomeActionsTest extends HomeTestSupport {
 
 	@Test
 	public void packageTilesStartDownloadOrOfferTheStore() throws Exception {
-		install(app, "org.xbmc.kodi", "Kodi");
+		StartRunner.install(app, "org.xbmc.kodi", "Kodi");
 		MainActivity home = startHome();
 		assertEquals(View.INVISIBLE, overlay(home, "org.xbmc.kodi").getVisibility());
 		assertEquals(View.VISIBLE, overlay(home, "com.dropbox.android").getVisibility());
+		// on the Apps page the mark of a top-row tile sits inside its tile on screen
+		home.contentStore.categoryHeaderViews.get(1).performClick();
+		idle(50);
+		assertTrue(onScreen(tile(home, "com.dropbox.android")).contains(onScreen(overlay(home, "com.dropbox.android"))));
 
 		tile(home, "org.xbmc.kodi").performClick();
 		assertEquals(new ComponentName("org.xbmc.kodi", "org.xbmc.kodi.Main"), nextStartedActivity().getComponent());
@@ -217,7 +209,7 @@ public class HomeActionsTest extends HomeTestSupport {
 		assertEquals(Uri.fromFile(apk), installer.getData());
 
 		// installed: the overlay goes and deleting the APK is offered
-		install(app, "com.dropbox.android", "Dropbox");
+		StartRunner.install(app, "com.dropbox.android", "Dropbox");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.dropbox.android")));
 		idle(50);
 		assertEquals(View.INVISIBLE, overlay(home, "com.dropbox.android").getVisibility());
@@ -252,7 +244,7 @@ public class HomeActionsTest extends HomeTestSupport {
 
 	@Test
 	public void appDrawerCustomSlotsAndSettingsTilesOpenTheirScreens() throws Exception {
-		install(app, "com.example.notes", "Notes");
+		StartRunner.install(app, "com.example.notes", "Notes");
 		MainActivity home = startHome();
 
 		home.contentStore.buttonMainViews.get(home.contentStore.buttonActionType.indexOf(ContentStorage.ActionType.APPDRAWER)).performClick();
@@ -299,7 +291,7 @@ public class HomeActionsTest extends HomeTestSupport {
 
 		home.findViewById(R.id.camera_button).performClick();
 		assertEquals("Package not found: com.teamviewer.quicksupport.market", ShadowToast.getTextOfLatestToast());
-		install(app, "com.teamviewer.quicksupport.market", "QuickSupport");
+		StartRunner.install(app, "com.teamviewer.quicksupport.market", "QuickSupport");
 		home.findViewById(R.id.camera_button).performClick();
 		assertEquals("com.teamviewer.quicksupport.market", nextStartedActivity().getComponent().getPackageName());
 	}

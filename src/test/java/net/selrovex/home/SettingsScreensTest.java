@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -21,10 +22,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.selrovex.home.stubs.ShadowActiveLinkConnectivityManager;
 import net.selrovex.home.stubs.ShadowActivityManagerNative;
 
 import org.junit.Test;
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNative.class)
+@Config(shadows = {ShadowActivityManagerNative.class, ShadowActiveLinkConnectivityManager.class})
 public class SettingsScreensTest extends HomeTestSupport {
 
 	private static final String FULL_XML = "<update><version>2.0</version><description>Faster menus</description>"
@@ -95,9 +98,16 @@ public class SettingsScreensTest extends HomeTestSupport {
 
 	@Test
 	public void deviceInfoIsFilledWhenTheWindowGetsFocus() {
+		goOnline();
 		DeviceInfo info = Robolectric.buildActivity(DeviceInfo.class).setup().get();
 		assertEquals("", text(info, R.id.settings_deviceinfo_androidver));
 		info.onWindowFocusChanged(true);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		List<String> addresses = new ArrayList<String>();
+		for (InetAddress address : cm.getLinkProperties(cm.getActiveNetwork()).getAddresses()) {
+			addresses.add(address.getHostAddress());
+		}
+		assertEquals(String.join(", ", addresses), text(info, R.id.settings_deviceinfo_ipaddr));
 		assertEquals(Build.VERSION.RELEASE, text(info, R.id.settings_deviceinfo_androidver));
 		assertEquals(SystemProperties.get("ro.build.display.id"), text(info, R.id.settings_deviceinfo_romver));
 		assertFalse(text(info, R.id.settings_deviceinfo_kernelver).isEmpty());
