@@ -142,10 +142,13 @@ public class OutsideServers {
 		return new Answer(200, "application/rss+xml", rss.append("</channel></rss>").toString());
 	}
 
-	/** Rows of the places table: WOEID, city, region, Celsius low, Celsius high. */
-	static List<String[]> places() throws IOException {
+	/**
+	 * Rows of a table in stubs/, tab-separated, skipping comments and blank lines; places.tsv holds
+	 * WOEID, city, region, Celsius low, Celsius high.
+	 */
+	public static List<String[]> rows(String table) throws IOException {
 		List<String[]> rows = new ArrayList<>();
-		for (String line : Files.readAllLines(new File(STUBS, "places.tsv").toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(new File(STUBS, table).toPath(), StandardCharsets.UTF_8)) {
 			if (!line.startsWith("#") && !line.trim().isEmpty()) {
 				rows.add(line.split("\t"));
 			}
@@ -154,7 +157,7 @@ public class OutsideServers {
 	}
 
 	static String[] place(String woeid) throws IOException {
-		for (String[] row : places()) {
+		for (String[] row : rows("places.tsv")) {
 			if (row[0].equals(woeid)) {
 				return row;
 			}
@@ -201,7 +204,7 @@ public class OutsideServers {
 		Matcher m = Pattern.compile("text=\"(.*)\"").matcher(yql == null ? "" : yql);
 		String text = m.find() ? m.group(1).trim() : "";
 		List<String> found = new ArrayList<>();
-		for (String[] row : places()) {
+		for (String[] row : rows("places.tsv")) {
 			if (text.equalsIgnoreCase(row[1]) || text.equalsIgnoreCase(row[1] + ", " + row[2])) {
 				found.add("{\"woeid\":\"" + row[0] + "\"}");
 			}

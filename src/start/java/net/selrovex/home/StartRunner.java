@@ -40,8 +40,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -72,10 +70,8 @@ public class StartRunner {
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			Robolectric.setupContentProvider(AutoRunProvider.class, AutoRunProvider.AUTHORITY);
-			for (String line : Files.readAllLines(new File(OutsideServers.STUBS, "installed-apps.tsv").toPath(), StandardCharsets.UTF_8)) {
-				if (!line.startsWith("#") && !line.trim().isEmpty()) {
-					install(app, line.split("\t")[0], line.split("\t")[1]);
-				}
+			for (String[] row : OutsideServers.rows("installed-apps.tsv")) {
+				install(app, row[0], row[1]);
 			}
 			goOnlineOnWifi(app);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,6 +88,10 @@ public abstract class HomeTestSupport {
 		waitFor(() -> home.findViewById(R.id.mainlayout) != null);
 		idle(300);
 		return home;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected Intent nextStartedActivity() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -17,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTickerTest extends HomeTestSupport {
-
-	private static String text(MainActivity home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
-	}
 
 	/** Runs the started services, counting the news loads among them. */
 	private int runNewsLoads() {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -44,10 +43,6 @@ public class SettingsScreensTest extends HomeTestSupport {
 
 	private static final String FULL_XML = "<update><version>2.0</version><description>Faster menus</description>"
 			+ "<filename>fw-2.0.zip</filename><filesize>12 MB</filesize><changelog>&lt;b&gt;Fixes&lt;/b&gt;</changelog></update>";
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static List<String> buttons(UpdateSettings update) {
 		List<String> labels = new ArrayList<String>();

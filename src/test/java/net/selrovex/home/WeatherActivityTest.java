@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest extends HomeTestSupport {
-
-	private static String text(WeatherActivity weather, int id) {
-		return ((TextView) weather.findViewById(id)).getText().toString();
-	}
 
 	/** Looks the city up as the user would: open the city field, type, press OK. */
 	private void lookUp(WeatherActivity weather, String city) {
