@@ -58,7 +58,7 @@ public class OutsideServers {
 		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 		http.createContext("/news/world/rss.xml", ex -> reply(ex, news()));
 		http.createContext("/forecastrss", ex -> reply(ex, forecast(query(ex))));
-		http.createContext("/v1/public/yql", ex -> reply(ex, places(query(ex).get("q"))));
+		http.createContext("/v1/public/yql", ex -> reply(ex, places(query(ex))));
 		http.createContext("/v3/ip-city/", ex -> reply(ex, ipCity()));
 		http.createContext("/Firmware/", ex -> reply(ex, firmware(ex.getRequestURI().getPath())));
 		http.start();
@@ -200,9 +200,9 @@ public class OutsideServers {
 	}
 
 	/** YQL place lookup: rows whose city, or "city, region", is the text. */
-	Answer places(String yql) throws IOException {
-		Matcher m = Pattern.compile("text=\"(.*)\"").matcher(yql == null ? "" : yql);
-		String text = m.find() ? m.group(1).trim() : "";
+	Answer places(Map<String, String> params) throws IOException {
+		Matcher m = Pattern.compile("text=@(\\w+)").matcher(params.getOrDefault("q", ""));
+		String text = m.find() ? params.getOrDefault(m.group(1), "").trim() : "";
 		List<String> found = new ArrayList<>();
 		for (String[] row : rows("places.tsv")) {
 			if (text.equalsIgnoreCase(row[1]) || text.equalsIgnoreCase(row[1] + ", " + row[2])) {

@@ -33,12 +33,14 @@ public class App implements IApplication {
 
     @Override
     public Drawable loadIcon(PackageManager pm) {
-        // The icon is held weakly, so it may be collected and reloaded; callers can still get null
-        // if it is collected right after this check.
-        if (mIcon == null || mIcon.get() == null) {
-            mIcon = new WeakReference<Drawable>(mResolveInfo.loadIcon(pm));
+        // The icon is held weakly, so it may be collected and reloaded; a fresh load is returned
+        // through a strong reference.
+        Drawable icon = mIcon == null ? null : mIcon.get();
+        if (icon == null) {
+            icon = mResolveInfo.loadIcon(pm);
+            mIcon = new WeakReference<Drawable>(icon);
         }
-        return mIcon.get();
+        return icon;
     }
 
     @Override

@@ -98,8 +98,8 @@ public class CustomAppsActivity extends Activity {
                     mAdapter.notifyDataSetChanged();
                 }
                 else {
-                    // at the limit only deselecting is allowed
-                    if (shortcut_count == maxIcons && 
+                    // at or above the limit only deselecting is allowed
+                    if (shortcut_count >= maxIcons && 
                             mApps.get(postion).isSelected()) {
                         final CustomApp app = mApps.get(postion);
                         app.toggleSelected();

@@ -62,11 +62,12 @@ public class DeviceInfo extends Activity
     	String macStr;
 
         try {
-            // The process and its reader are never closed or waited on, and this runs on every
-            // focus change.
+            // This runs on every focus change, so the process is destroyed, which closes its
+            // streams, once its first line is read.
             Process m_process = Runtime.getRuntime().exec("cat /sys/class/net/eth0/address");
             LineNumberReader m_reader = new LineNumberReader (new InputStreamReader(m_process.getInputStream()));
             macStr = m_reader.readLine();
+            m_process.destroy();
             if (macStr == null) {
             	macStr = getString(android.R.string.unknownName);
             } else {
@@ -134,6 +135,7 @@ public class DeviceInfo extends Activity
             Process m_process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             LineNumberReader m_reader = new LineNumberReader (new InputStreamReader(m_process.getInputStream()));
             macStr = m_reader.readLine();
+            m_process.destroy();
             if (macStr == null) {
             	macStr = getString(android.R.string.unknownName);
             } else {

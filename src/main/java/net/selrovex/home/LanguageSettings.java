@@ -35,7 +35,7 @@ public class LanguageSettings extends Activity {
 	 * Its length sets how many grid rows SetListAdapter builds; each index needs a matching case
 	 * there.
 	 */
-	private static final String[] LANG = {"en", "es", "de"};
+	private static final String[] LANG = {"en", "iw", "ru"};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,17 +95,17 @@ public class LanguageSettings extends Activity {
 			} else {
 				holder = (ViewHolder) v.getTag();
 			}
-			// The holder is reused across rows, and only "es" and "de" set a flag, so an "en" row
-			// may keep a flag left over from another row.
 			holder.text.setText(data.get(pos).get("langName"));
 
 			String lang = data.get(pos).get("langCode");
 			// These compare references, not string contents; they match only because the codes are
 			// the same literals used in SetListAdapter.
-			if (lang == "es") {
+			if (lang == "iw") {
 				holder.flag.setImageResource(R.drawable.flag_israel);
-			} else if (lang == "de") {
+			} else if (lang == "ru") {
 				holder.flag.setImageResource(R.drawable.flag_russia);
+			} else {
+				holder.flag.setImageResource(R.drawable.flag_english);
 			}
 
 			if (lang.equals(mCurCode))
@@ -132,11 +132,11 @@ public class LanguageSettings extends Activity {
 				map.put("langName", getString(R.string.language_en).toString());
 				break;
 			case 1:
-				map.put("langCode", "es");
+				map.put("langCode", "iw");
 				map.put("langName", getString(R.string.language_iw).toString());
 				break;
 			case 2:
-				map.put("langCode", "de");
+				map.put("langCode", "ru");
 				map.put("langName", getString(R.string.language_ru).toString());
 				break;
 			}

@@ -95,8 +95,8 @@ public class LauncherUtils {
 			value = br.readLine();
 			if(value == null) {
 				value = "";
-				proc.destroy();
 			}
+			proc.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

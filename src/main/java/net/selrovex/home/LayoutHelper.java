@@ -2,6 +2,7 @@ package net.selrovex.home;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -126,8 +127,8 @@ public class LayoutHelper {
             throw new RuntimeException("Page data " +"'page_data_" +catString+ ".xml' was not found");
         } else {
             // Yes - load the information into a parser so we can loop through it
+            XmlResourceParser xpp = res.getXml(rid);
             try {
-                XmlPullParser xpp = res.getXml(rid);
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 
                 	// Page items are ignored here and only icons are counted
@@ -144,6 +145,8 @@ public class LayoutHelper {
                 Log.e("SanDroidHome", "Exception parsing page_data_" +catString+ "; reason: " + t.toString());
                 t.printStackTrace();
                 throw new RuntimeException("Exception parsing page_data_" +catString+ "; reason: " + t.toString());
+            } finally {
+                xpp.close();
             }
         }
     }
@@ -204,8 +207,8 @@ public class LayoutHelper {
         } else {
             // Yes - load the information into a parser so we can loop through it
         	String iconName = "";
+            XmlResourceParser xpp = res.getXml(rid);
             try {
-                XmlPullParser xpp = res.getXml(rid);
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                     if (xpp.getEventType() == XmlPullParser.START_TAG) {
 
@@ -648,6 +651,8 @@ public class LayoutHelper {
                 Log.e("SanDroidHome", "Exception parsing page_data_" +catString+ " for icon " +iconName+ "; reason: " + t.toString());
                 t.printStackTrace();
                 throw new RuntimeException("Exception parsing page_data_" +catString+ " for icon " +iconName+ "; reason: " + t.toString());
+            } finally {
+                xpp.close();
             }
         }
         

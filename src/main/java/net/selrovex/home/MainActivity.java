@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 	    				} else {
 	    					if (onDownloadComplete == null) {
 		    					onDownloadComplete = new UpdateDownloadedReceiver();
-		    					registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		    					getApplicationContext().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		    				}
 		    				startActivity(new Intent().setClass(mContext, UpdateSettings.class));
 	    				}
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	if (onDownloadComplete == null) {
 	    			onDownloadComplete = new UpdateDownloadedReceiver();
-	    			registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	    			getApplicationContext().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	    		}
 	    		startActivity(new Intent().setClass(mContext, UpdateSettings.class));
 	        }
@@ -1309,9 +1309,14 @@ public class MainActivity extends Activity {
 				storageFilter.addDataScheme("file");
 				registerReceiver(storageListener, storageFilter);
 				
-				splashProgressBar.setIndeterminate(false);
-				splashProgressBar.setVisibility(View.VISIBLE);
-				splashProgressBar.setMax(layoutHelper.totalIcons);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						splashProgressBar.setIndeterminate(false);
+						splashProgressBar.setVisibility(View.VISIBLE);
+						splashProgressBar.setMax(layoutHelper.totalIcons);
+					}
+				});
 				
 				contentStore = new ContentStorage(mContext);
 				for (ContentStorage.Categories cat : pendingCategories) {
@@ -1330,7 +1335,7 @@ public class MainActivity extends Activity {
 					if (contentStore.buttonIsDoubleHeight.get(i)) {
 						int candidateCategory = contentStore.buttonCategory.get(i);
 						if (i < contentStore.buttonMainViews.size() - 1) {
-							for (int j = i + 1; j < contentStore.buttonMainViews.size() - 1; j++) {
+							for (int j = i + 1; j < contentStore.buttonMainViews.size(); j++) {
 								if (contentStore.buttonRow.get(j) == 0
 									&& contentStore.buttonCategory.get(j) == candidateCategory) {
 									contentStore.buttonMainViews.get(i).setNextFocusRightId(contentStore.buttonImageIds.get(j));
@@ -1338,8 +1343,8 @@ public class MainActivity extends Activity {
 								}
 							}
 						}
-						if (i > 1) {
-							for (int j = i - 1; j > 0; j--) {
+						if (i > 0) {
+							for (int j = i - 1; j >= 0; j--) {
 								if (contentStore.buttonRow.get(j) == 0
 									&& contentStore.buttonCategory.get(j) == candidateCategory) {
 									contentStore.buttonMainViews.get(i).setNextFocusLeftId(contentStore.buttonImageIds.get(j));
@@ -1490,9 +1495,10 @@ public class MainActivity extends Activity {
 		if (mNewsHandler != null) {
 			mNewsHandler.stop();
 			mNewsHandler = null;
-			mNewsReceiver.unregister();
 		}
+		if (contentStore.newsTitle != null) mNewsReceiver.unregister();
 		if (packageReceiver != null) unregisterReceiver(packageReceiver);
+		updateTimer.cancel();
 		super.onDestroy();
 	}
 	
@@ -1567,8 +1573,7 @@ public class MainActivity extends Activity {
 					}
 				};
 				usb_thread.start();
-			}
-			if (intent.getAction().equals("android.intent.action.MEDIA_REMOVED")) {
+			} else {
 				if(!getUSB(usbdevfsRockchip) && !getUSB(usbdevfsAmlogic)){
 					statusiconUsb.setImageResource(R.drawable.usb_off);	
 				}
@@ -1772,6 +1777,7 @@ public class MainActivity extends Activity {
 			public void onReceive(Context ctx, Intent intent) {
 				long dlId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 				if(enqueue == dlId) {
+		            unregisterReceiver(this);
 		            final Intent install = new Intent(Intent.ACTION_VIEW);
 		            install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            install.setDataAndType(download_uri, "application/vnd.android.package-archive");
@@ -1923,7 +1929,7 @@ public class MainActivity extends Activity {
 								paginate(categoryIndex, categoryIndex + 1);
 								// Move the highlight and focus the first visible button of the next category
 								categoryHeaderFocusSlide(contentStore.categoryHeaderViews.get(categoryIndex + 1));
-								for(int i = index; i < contentStore.buttonCategory.size() - 1; i++) {
+								for(int i = index; i < contentStore.buttonCategory.size(); i++) {
 									if (contentStore.buttonCategory.get(i).intValue() == categoryIndex + 1 
 										&& contentStore.buttonMainViews.get(i).isShown()) {
 										contentStore.buttonMainViews.get(i).requestFocus();
@@ -1969,7 +1975,7 @@ public class MainActivity extends Activity {
 								paginate(categoryIndex, categoryIndex - 1);	
 								// Move the highlight and focus the nearest visible button of the previous category
 								categoryHeaderFocusSlide(contentStore.categoryHeaderViews.get(categoryIndex - 1));
-								for(int i = index; i > 0; i--) {
+								for(int i = index; i >= 0; i--) {
 									if (contentStore.buttonCategory.get(i).intValue() == categoryIndex - 1
 										&& contentStore.buttonMainViews.get(i).isShown()) {
 										contentStore.buttonMainViews.get(i).requestFocus();

@@ -83,6 +83,9 @@ public class UpdateSettings extends Activity {
 
 					while(xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
 						switch(xmlPullParser.getEventType()) {
+							case XmlPullParser.START_TAG:
+								text = "";
+								break;
 							case XmlPullParser.TEXT:
 								text = xmlPullParser.getText();
 								break;
@@ -339,10 +342,10 @@ public class UpdateSettings extends Activity {
 			Log.e("SanDroidHome", "Failed to copy update file into internal cache: " + e);
 		} finally {
 			try {
-				inChannel.close();
-				outChannel.close();
-				in.close();
-				out.close();
+				if (inChannel != null) inChannel.close();
+				if (outChannel != null) outChannel.close();
+				if (in != null) in.close();
+				if (out != null) out.close();
 			} catch(Exception e) {
 				Log.w("SanDroidHome", "Failed to close file channels: " + e);
 			}

@@ -34,7 +34,7 @@ public abstract class UsbReceiver extends BroadcastReceiver {
 		Log.d("UsbReceiver", "usb action: " + intent.getAction());
 		if(intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			onUsbConnectivityChange(true);
-		} else if(intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED)) {
+		} else {
 			onUsbConnectivityChange(false);
 		}
 	}

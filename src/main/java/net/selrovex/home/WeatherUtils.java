@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +25,10 @@ public abstract class WeatherUtils {
     final String queryUrl = "http://query.yahooapis.com/v1/public/yql";
     final StringBuilder sb = new StringBuilder(queryUrl);
     sb.append("?format=json");
-    // The location is placed inside double quotes in the YQL query, then the whole query is
-    // URL-encoded as UTF-8.
-    sb.append("&q=").append(URLEncoder.encode(String.format(Locale.US, "select woeid from geo.places where text=\"%1$s\"", location), "UTF-8"));
+    // The location is bound to the YQL query's @text variable, passed URL-encoded as UTF-8 in its
+    // own parameter.
+    sb.append("&q=").append(URLEncoder.encode("select woeid from geo.places where text=@text", "UTF-8"));
+    sb.append("&text=").append(URLEncoder.encode(location, "UTF-8"));
     
     final String url = sb.toString();
     Log.d("WeatherUtils", "query woeid, url=" + url);

@@ -94,6 +94,16 @@ public class AppScreensTest extends HomeTestSupport {
 		assertTrue(((CompoundButton) apps.findViewById(R.id.wifi)).isChecked());
 		assertFalse(((CompoundButton) apps.findViewById(R.id.network)).isChecked());
 		assertFalse(((CompoundButton) apps.findViewById(R.id.usb)).isChecked());
+
+		// a USB drive pulled out without ejecting: only a bad removal comes
+		withUsbDrive(() -> {
+			sendMedia(Intent.ACTION_MEDIA_MOUNTED);
+			idle(50);
+			assertTrue(((CompoundButton) apps.findViewById(R.id.usb)).isChecked());
+		});
+		sendMedia(Intent.ACTION_MEDIA_BAD_REMOVAL);
+		idle(50);
+		assertFalse(((CompoundButton) apps.findViewById(R.id.usb)).isChecked());
 	}
 
 	@Test
@@ -137,5 +147,12 @@ public class AppScreensTest extends HomeTestSupport {
 		grid.performItemClick(null, 2, 2);
 		picker.saveSelections();
 		assertEquals(List.of("com.example.app02", "com.example.app03"), new PreferencesUtils(app).loadSelections());
+
+		// started without the limit (0), a saved pick can still be undone
+		picker = Robolectric.buildActivity(CustomAppsActivity.class).setup().get();
+		grid = (GridView) picker.findViewById(R.id.grid_add_apps);
+		grid.performItemClick(null, 1, 1);
+		picker.saveSelections();
+		assertEquals(List.of("com.example.app03"), new PreferencesUtils(app).loadSelections());
 	}
 }

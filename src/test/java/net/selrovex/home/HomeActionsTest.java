@@ -3,15 +3,18 @@ package net.selrovex.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -328,23 +332,17 @@ public class HomeActionsTest extends HomeTestSupport {
 		assertEquals(R.drawable.net_on, shadowOf(net.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.wifi_off, shadowOf(wifi.getDrawable()).getCreatedFromResId());
 
-		// a USB drive is mounted (the device's part: its mount point fills), then removed
-		File usbMount = new File("/storage/external_storage/sda1");
-		usbMount.mkdirs();
-		File onDrive = new File(usbMount, "movie.mkv");
-		try {
-			onDrive.createNewFile();
-			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/external_storage/sda1")));
-			idle(1200);
-			waitFor(() -> shadowOf(usb.getDrawable()).getCreatedFromResId() == R.drawable.usb_on);
-		} finally {
-			onDrive.delete();
-			usbMount.delete();
-			new File("/storage/external_storage").delete();
+		// a USB drive is mounted, then removed; pulled out without ejecting, only a bad removal comes
+		for (String removal : new String[] {Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_BAD_REMOVAL}) {
+			withUsbDrive(() -> {
+				sendMedia(Intent.ACTION_MEDIA_MOUNTED);
+				idle(1200);
+				waitFor(() -> shadowOf(usb.getDrawable()).getCreatedFromResId() == R.drawable.usb_on);
+			});
+			sendMedia(removal);
+			idle(50);
+			assertEquals(removal, R.drawable.usb_off, shadowOf(usb.getDrawable()).getCreatedFromResId());
 		}
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///storage/external_storage/sda1")));
-		idle(50);
-		assertEquals(R.drawable.usb_off, shadowOf(usb.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -352,9 +350,16 @@ public class HomeActionsTest extends HomeTestSupport {
 		String xml = "Wonder/" + SystemProperties.get("ro.build.id") + ".xml";
 		writeFirmware(xml, "<update><version>2.0</version><description>New</description><filename>fw-2.0.zip</filename>"
 				+ "<filesize>12 MB</filesize><changelog>Fixes</changelog></update>");
+		// a home screen destroyed before its first check (e.g. recreated) checks no more
+		MainActivity gone = startHome();
+		homeController.pause().stop().destroy();
 		MainActivity home = startHome();
 		Thread.sleep(5000); // the first check runs 5 s after start
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		idle(500);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertNotSame(gone, ((ContextWrapper) shown.getContext()).getBaseContext());
+		}
 		AlertDialog ask = dialog(R.string.firmware_update_available_title);
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(UpdateSettings.class.getName(), nextStartedActivity().getComponent().getClassName());

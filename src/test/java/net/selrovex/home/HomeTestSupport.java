@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: the stand-in servers, Wi-Fi online, the system's part in running started
@@ -30,6 +33,8 @@ public abstract class HomeTestSupport {
 
 	protected OutsideServers servers;
 	protected Application app;
+	/** The lifecycle of the home screen startHome built last. */
+	protected ActivityController<MainActivity> homeController;
 
 	@Before
 	public void startServers() throws Exception {
@@ -81,13 +86,33 @@ public abstract class HomeTestSupport {
 	 * thread stays busy until the background build is done, as on a loaded device.
 	 */
 	protected MainActivity startHome() throws InterruptedException {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		homeController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = homeController.get();
 		for (int i = 0; i < 200 && !home.mainViewReady; i++) {
 			Thread.sleep(50);
 		}
 		waitFor(() -> home.findViewById(R.id.mainlayout) != null);
 		idle(300);
 		return home;
+	}
+
+	/** The device's part in a USB drive's mount: its mount point holds a file while body runs. */
+	protected static void withUsbDrive(Runnable body) throws IOException {
+		File usbMount = new File("/storage/external_storage/sda1");
+		usbMount.mkdirs();
+		File onDrive = new File(usbMount, "movie.mkv");
+		try {
+			onDrive.createNewFile();
+			body.run();
+		} finally {
+			onDrive.delete();
+			usbMount.delete();
+			new File("/storage/external_storage").delete();
+		}
+	}
+
+	protected void sendMedia(String action) {
+		app.sendBroadcast(new Intent(action, Uri.parse("file:///storage/external_storage/sda1")));
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -83,7 +83,7 @@ public class SettingsScreensTest extends HomeTestSupport {
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.settings_gridview_item_check).getVisibility());
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
-		assertEquals("es", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals("iw", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
 		LanguageSettings again = start(LanguageSettings.class);
 		GridView grid2 = (GridView) again.findViewById(R.id.settings_language_gridview);
