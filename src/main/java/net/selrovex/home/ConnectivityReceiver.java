@@ -26,7 +26,7 @@ public abstract class ConnectivityReceiver extends BroadcastReceiver {
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Priority matters only for ordered broadcasts; normal connectivity broadcasts reach all
         // receivers regardless.
-        mFilter.setPriority(1000);
+        mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
     }
 
     @Override

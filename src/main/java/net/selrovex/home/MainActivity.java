@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity {
 		}
 		
 		mNewsAlarmSender = PendingIntent.getService(mContext, 1, new Intent(mContext, NewsService.class), 0);
-		startRepeatingServices(SystemClock.elapsedRealtime() + 1500, 30 * 60 * 1000);
+		startRepeatingServices(SystemClock.elapsedRealtime() + 1500, AlarmManager.INTERVAL_HALF_HOUR);
 		
 		// Build the main view in the background while the splash screen shows
 		Thread doMainViewThread = new Thread(new Runnable() {
@@ -1296,7 +1296,7 @@ public class MainActivity extends Activity {
 				IntentFilter netFilter = new IntentFilter();
 				netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 				netFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-				netFilter.setPriority(1000);
+				netFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 				registerReceiver(connectivityListener, netFilter);
 				
 				IntentFilter storageFilter = new IntentFilter();

@@ -24,7 +24,7 @@ public abstract class WeatherReceiver extends BroadcastReceiver {
   private void initializeFilter() {
     mFilter = new IntentFilter(WeatherService.ACTION_WEATHER);
     // A high priority places this receiver early among receivers of the same action.
-    mFilter.setPriority(1000);
+    mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
   }
 
   @Override
