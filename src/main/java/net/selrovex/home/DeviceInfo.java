@@ -105,7 +105,7 @@ public class DeviceInfo extends Activity
             } else if (m.groupCount() < 4) {
                 procVersionStr = getString(android.R.string.unknownName);
             } else {
-                procVersionStr = (new StringBuilder(m.group(1))).toString();
+                procVersionStr = m.group(1);
             }
         } catch (IOException e) {
             procVersionStr = getString(android.R.string.unknownName);

@@ -129,15 +129,15 @@ public class LanguageSettings extends Activity {
 			switch (i) {
 			case 0:
 				map.put("langCode", "en");
-				map.put("langName", getString(R.string.language_en).toString());
+				map.put("langName", getString(R.string.language_en));
 				break;
 			case 1:
 				map.put("langCode", "iw");
-				map.put("langName", getString(R.string.language_iw).toString());
+				map.put("langName", getString(R.string.language_iw));
 				break;
 			case 2:
 				map.put("langCode", "ru");
-				map.put("langName", getString(R.string.language_ru).toString());
+				map.put("langName", getString(R.string.language_ru));
 				break;
 			}
 

@@ -314,7 +314,7 @@ public class LayoutHelper {
 
 	                                // The ids are looked up inside the inflated layout, so only
 	                                // one news item per container can be found.
-	                                View newsMain = (View) containerLayout.findViewById(R.id.main_news);
+	                                View newsMain = containerLayout.findViewById(R.id.main_news);
 	                                newsMain.setLayoutParams(lp);
 	                                // Save pertinant view items to allow them to be handled/animated 
 	                                mainActivity.contentStore.buttonFrameIds.add(R.id.all_news);

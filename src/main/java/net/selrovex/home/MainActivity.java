@@ -287,7 +287,6 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			boolean lResult = false;
-			int vid = v.getId();
 			int index = contentStore.getButtonIndex(v.getId());
 			
 			// Long-click doesn't need a category split right now...

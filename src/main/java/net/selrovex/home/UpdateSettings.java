@@ -64,7 +64,7 @@ public class UpdateSettings extends Activity {
 		setContentView(R.layout.settings_update);
 
 		GetUpdateXml mGetUpdateXml = new GetUpdateXml(new GetUpdateXmlCallback());
-		mGetUpdateXml.execute(new String[] { updatePath + firmwareVersion + ".xml" });
+		mGetUpdateXml.execute(updatePath + firmwareVersion + ".xml");
     }
 
     private class GetUpdateXmlCallback implements GetUpdateXml.OnGetUpdateXml {
