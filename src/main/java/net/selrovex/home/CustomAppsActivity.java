@@ -82,7 +82,7 @@ public class CustomAppsActivity extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
-                                    int postion, long id) {
+                                    int position, long id) {
                 // Selections are counted fresh on each click. Example: with maxIcons 4 and 3
                 // selected, a click may toggle any app; with 4 selected, only deselection is
                 // allowed.
@@ -93,15 +93,15 @@ public class CustomAppsActivity extends Activity {
                     }
                 }
                 if (shortcut_count < maxIcons) {
-                    final CustomApp app = mApps.get(postion);
+                    final CustomApp app = mApps.get(position);
                     app.toggleSelected();
                     mAdapter.notifyDataSetChanged();
                 }
                 else {
                     // at or above the limit only deselecting is allowed
                     if (shortcut_count >= maxIcons && 
-                            mApps.get(postion).isSelected()) {
-                        final CustomApp app = mApps.get(postion);
+                            mApps.get(position).isSelected()) {
+                        final CustomApp app = mApps.get(position);
                         app.toggleSelected();
                         mAdapter.notifyDataSetChanged();
                     }

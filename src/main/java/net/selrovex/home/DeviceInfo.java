@@ -128,7 +128,7 @@ public class DeviceInfo extends Activity
         valueROMVersion.setText(version);
     }
 
-    private void getWifiStatus() {
+    private void getWifiMac() {
     	String macStr;
 
         try {
@@ -197,7 +197,7 @@ public class DeviceInfo extends Activity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        getWifiStatus();
+        getWifiMac();
         getEthernetMac();
         getDefaultIpAddresses();
         getAndroidVersion();

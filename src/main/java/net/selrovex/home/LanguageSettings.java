@@ -148,7 +148,7 @@ public class LanguageSettings extends Activity {
 	}
 
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			@SuppressWarnings("unchecked")
 			String lang = ((HashMap<String, String>) mGridView
 					.getItemAtPosition(position)).get("langCode");

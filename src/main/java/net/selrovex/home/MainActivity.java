@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 	    	if (index >= 0) {
 	    		// category descriptions
 	    		int cat = contentStore.getCategoryIndexForButton(bid);
-	    		int sstring = contentStore.categoryInfotextIds.get(cat);
+	    		int infotextId = contentStore.categoryInfotextIds.get(cat);
 	    		if (hasFocus == true) {
 		    		// Focus IN
 		    		// Scale
@@ -252,17 +252,17 @@ public class MainActivity extends Activity {
 	    				mainView.findViewById(contentStore.buttonShadowIds.get(index))
 	    			);
 	    			// Text (for Apps button)
-	    			if (sstring > 0 && contentStore.buttonActionType.get(index) == ContentStorage.ActionType.CUSTOMAPP) {
-	    				TextView s_text = (TextView) findViewById(sstring);
-	    				s_text.setText(contentStore.buttonLabels.get(index));
-	    				s_text.setVisibility(View.VISIBLE);
+	    			if (infotextId > 0 && contentStore.buttonActionType.get(index) == ContentStorage.ActionType.CUSTOMAPP) {
+	    				TextView infotext = (TextView) findViewById(infotextId);
+	    				infotext.setText(contentStore.buttonLabels.get(index));
+	    				infotext.setVisibility(View.VISIBLE);
 	    			}
-	    			View gid = contentStore.categoryScrollViews.get(contentStore.buttonCategory.get(index));
-	    			if (gid != null) {
+	    			View scrollView = contentStore.categoryScrollViews.get(contentStore.buttonCategory.get(index));
+	    			if (scrollView != null) {
 	    				View tempButton = mainView.findViewById(contentStore.buttonFrameIds.get(index));
 	    				int scrollPosition = tempButton.getLeft();
 	    				scrollPosition -= v.getWidth();
-		    			((HorizontalScrollView) gid).smoothScrollTo(scrollPosition, 0);
+		    			((HorizontalScrollView) scrollView).smoothScrollTo(scrollPosition, 0);
 	    			}
 	    		} else {
 	    			// Focus OUT
@@ -272,10 +272,10 @@ public class MainActivity extends Activity {
 						mainView.findViewById(contentStore.buttonShadowIds.get(index))
 					);
 	    			// Revert Text
-		    		if (sstring > 0) {
-		    			TextView s_text = (TextView) findViewById(sstring);
-	    				s_text.setText("");
-	    				s_text.setVisibility(View.INVISIBLE);
+		    		if (infotextId > 0) {
+		    			TextView infotext = (TextView) findViewById(infotextId);
+	    				infotext.setText("");
+	    				infotext.setVisibility(View.INVISIBLE);
 		    		}
 	    		}
 	    	}
@@ -597,8 +597,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private String getTempCelsius(int temp_fahrenheit) {
-		return temp_fahrenheit + getString(R.string.str_tem);
+	private String getTempCelsius(int temperature) {
+		return temperature + getString(R.string.str_tem);
 	}
 
 	private int getWeatherIconId(int icon) {
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 	
 // Network reachability check
 	public boolean CheckNet() {
-        boolean resault = false;
+        boolean result = false;
 		HttpGet request = new HttpGet("http://203.0.113.10/data_center/api/vod/android/ifv2/cata.php");
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
             if (response.getStatusLine().getStatusCode() == 200) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 Log.v("SanDroidHome", "CheckNet ok strResult" + strResult);
-                resault = true;
+                result = true;
             } else {
             	Log.v("SanDroidHome", "CheckNet ng");
             }
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
         } catch(Exception e) {
         	Log.v("SanDroidHome", "Exception ng");
         }
-        return resault;
+        return result;
     }
 	
 // News ticker
@@ -803,9 +803,9 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startPackage(String packagetag) {
-		Intent powerIntent = getPackageManager().getLaunchIntentForPackage(packagetag);
-		if (powerIntent != null) {
-			LauncherUtils.startApplication(this, powerIntent);
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packagetag);
+		if (launchIntent != null) {
+			LauncherUtils.startApplication(this, launchIntent);
 		} else {
 			Toast.makeText(mContext, "Package not found: " + packagetag, Toast.LENGTH_SHORT).show();
 		}
@@ -848,13 +848,13 @@ public class MainActivity extends Activity {
 
     private class CleanTask extends AsyncTask<Void, Void, Void> {
     	private int mProcessCount = 0;
-    	private long mCacehSize = 0;
+    	private long mCacheSize = 0;
     	
     	private IPackageStatsObserver mPackageStatsObserver= new IPackageStatsObserver.Stub() {
 			@Override
 			public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 					throws RemoteException {
-				mCacehSize += pStats.cacheSize;
+				mCacheSize += pStats.cacheSize;
 			}
 		};
 		
@@ -876,16 +876,16 @@ public class MainActivity extends Activity {
 			}
     	}
     	
-    	private void killRunningProcessed() {
+    	private void killRunningProcesses() {
     		String[] whitelistedApps = getResources().getStringArray(R.array.package_whitelist);
     		ArrayList<String> whitelistedAppsArray = new ArrayList<String>(Arrays.asList(whitelistedApps));
     		whitelistedAppsArray.add(getPackageName());
     		
     		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
     		HashSet<String> packagesSet = new HashSet<String>();
-    		List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
+    		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
     		
-    		for (ActivityManager.RunningAppProcessInfo info : pids) {
+    		for (ActivityManager.RunningAppProcessInfo info : processes) {
     			packagesSet.addAll(Arrays.asList(info.pkgList));
 			}
     		
@@ -933,14 +933,14 @@ public class MainActivity extends Activity {
     	@Override
     	protected Void doInBackground(Void... params) {
     		retrievePackageInfo();
-    		killRunningProcessed();
+    		killRunningProcesses();
     		cleanCache();
     		return null;
     	}
     	
     	@Override
     	protected void onPostExecute(Void result) {
-    		Toast.makeText(MainActivity.this, getString(R.string.speedup_finished, mProcessCount, FileUtils.bytes2String(mCacehSize)), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(MainActivity.this, getString(R.string.speedup_finished, mProcessCount, FileUtils.bytes2String(mCacheSize)), Toast.LENGTH_SHORT).show();
     	}
     	
     }
@@ -1072,11 +1072,11 @@ public class MainActivity extends Activity {
 		scaleFocus(_scaleView, _shadowView, false);
 	}
 	
-	public void scaleUnfocus(final View _v1, final View _v2){
+	public void scaleUnfocus(final View _scaleView, final View _shadowView){
 		Animation scaleAnim = AnimationUtils.loadAnimation(mContext, R.anim.image_scale_small);
 		scaleAnim.setFillAfter(true);
-		_v1.startAnimation(scaleAnim);
-		_v2.setVisibility(View.INVISIBLE);
+		_scaleView.startAnimation(scaleAnim);
+		_shadowView.setVisibility(View.INVISIBLE);
 	}
 
 	public void syncSNTP() {
@@ -1606,12 +1606,12 @@ public class MainActivity extends Activity {
 		}
 	};
 	
-	public boolean packageExists(String m) {
+	public boolean packageExists(String packageName) {
 		// Check if App exists in app list
 		boolean hasApp = false;
 		final List<ApplicationInfo> packages = pm.getInstalledApplications(0);	
-		for (ApplicationInfo packageInfo : packages) {
-			if (packageInfo.packageName.equals(m)) {
+		for (ApplicationInfo appInfo : packages) {
+			if (appInfo.packageName.equals(packageName)) {
 				hasApp = true;
 				break;
 			}
@@ -1738,9 +1738,9 @@ public class MainActivity extends Activity {
                  if(button2 != null) doButton(button2);
                  if(button1 != null) doButton(button1);
 
-                 View mybIsh = new View(mContext);
-                 mybIsh.setLayoutParams(new LinearLayout.LayoutParams(1, 0, 1f)); 
-                 parent.addView(mybIsh, 0);
+                 View spacer = new View(mContext);
+                 spacer.setLayoutParams(new LinearLayout.LayoutParams(1, 0, 1f)); 
+                 parent.addView(spacer, 0);
 
                  parent.setPadding(50, 20, 0, 0);
 
@@ -1825,13 +1825,13 @@ public class MainActivity extends Activity {
 			}
 			final String exAppName = parts[1];
 			final String exDirPath = parts[2];
-			final String exFilePath = parts[3];
+			final String exFileName = parts[3];
 			AlertDialogBuilderXT dialogDownloadDeleteConfirm = new AlertDialogBuilderXT(this);
 			dialogDownloadDeleteConfirm.setTitle(R.string.appdownloading_installed_title);
 			dialogDownloadDeleteConfirm.setMessage(exAppName + " " + getResources().getString(R.string.appdownloading_installed_msg));
 			dialogDownloadDeleteConfirm.setPositiveButton(R.string.appdownloading_installed_delete_button, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	final File del = new File(exDirPath, exFilePath);
+		        	final File del = new File(exDirPath, exFileName);
 		        	if (del.exists()) {
 		        		if (del.delete()) {
 		        			Toast.makeText(mContext, 
@@ -1891,8 +1891,8 @@ public class MainActivity extends Activity {
 				if (nextFocusUp instanceof TextView) {
 					int index = contentStore.getButtonIndex(focusedView.getId());
 					if (index >= 0) {
-						int category_id = contentStore.getCategoryIndex(nextFocusUp.getId());
-						if (category_id >= 0) {
+						int headerIndex = contentStore.getCategoryIndex(nextFocusUp.getId());
+						if (headerIndex >= 0) {
 							// We are on a valid button - jump directly to category
 							contentStore.categoryHeaderViews.get(contentStore.buttonCategory.get(index)).requestFocus();
 							return true;
